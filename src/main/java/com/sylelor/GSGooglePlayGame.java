@@ -98,7 +98,7 @@ public class GSGooglePlayGame implements GoogleApiClient.OnConnectionFailedListe
             mUnityCallback = null;
         }
         else if (mUnityReceiverString.length() > 0) {
-            UnityPlayer.UnitySendMessage(mUnityReceiverString, "$", playerID);
+            UnityPlayer.UnitySendMessage(mUnityReceiverString, "getGameServicePlayerIDString", playerID);
         }
     }
 

@@ -95,6 +95,10 @@ public class GSFortumo extends BroadcastReceiver {
 	}
 	
 	private static void setLastTransaction(Context activity, String productSKU) {
+		SharedPreferences settings = activity.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(PREFS_PRODUCT_NAME, productSKU);
+		editor.commit();
 	}
 
 	private static String getLastTransaction() {
