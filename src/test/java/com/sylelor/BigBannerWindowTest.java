@@ -1,0 +1,64 @@
+package com.sylelor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.sylelor.tank.GameTest;
+import com.sylelor.tankhit.android.R;
+import com.zentefen.unity.GameInstance;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+public class BigBannerWindowTest extends GameTest {
+	private void setup(int w, int h) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
+		proxy(png.toByteArray());
+		GameInstance.postMessage(GameInstance.UNITY_MESSAGE_GAME_SETUP_BIGBANNER, 0, 0,
+			new Object[] { "http://www.studio.example/b.png", "s7", "http://go.example/x", "3" });
+		waitFor(() -> requested("GET http://www.studio.example/b.png"));
+	}
+
+	private View popup(int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
+			if (v.findViewById(id) != null) {
+				return v.findViewById(id);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void loadsShowsAndReportsDismiss() throws Exception {
+		setup(20, 20);
+		waitFor(() -> unityMessages().contains("UI.onBigBannerLoaded()"));
+		GameInstance.postMessage(GameInstance.UNITY_MESSAGE_GAME_SHOW_BIGBANNER, 0, 0, null);
+		popup(R.id.bigbanner_imageview).performClick();
+		assertTrue(unityMessages().contains("UI.onBigBannerDismissed(1,s7,3,http://go.example/x)"));
+		assertNull(popup(R.id.bigbanner_imageview));
+		GameInstance.postMessage(GameInstance.UNITY_MESSAGE_GAME_SHOW_BIGBANNER, 0, 0, null);
+		popup(R.id.bigbanner_close_button).performClick();
+		assertTrue(unityMessages().contains("UI.onBigBannerDismissed(0,s7,3,http://go.example/x)"));
+	}
+
+	@Test
+	public void smallImageNotReported() throws Exception {
+		setup(20, 10);
+		long end = System.currentTimeMillis() + 500;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(unityMessages().contains("UI.onBigBannerLoaded()"));
+		}
+	}
+}
