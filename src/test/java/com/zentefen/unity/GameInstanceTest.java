@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.sylelor.tank.GameTest;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 public class GameInstanceTest extends GameTest {
@@ -61,6 +63,8 @@ public class GameInstanceTest extends GameTest {
 	public void answersQueriesAndLogsFlurryEvents() {
 		assertTrue(gi.getIsAppInstalled(game.getPackageName()));
 		assertFalse(gi.getIsAppInstalled("no.such.app"));
+		assertFalse(gi.getIsTablet());
+		assertEquals(Configuration.SCREENLAYOUT_SIZE_NORMAL, gi.getScreenSize());
 		gi.initialize2(new Intent().putExtra("GCM_NOTIFY_ID", "n5"));
 		assertEquals("n5", gi.getNotificationId());
 		gi.clearNotificationId();
@@ -69,5 +73,12 @@ public class GameInstanceTest extends GameTest {
 		gi.flurryLogEvent("E2", "", true);
 		assertEquals("logEvent(E1, {k=v}, false)", ShadowLog.getLogsForTag("FlurryAgent").get(0).msg);
 		assertEquals("logEvent(E2, true)", ShadowLog.getLogsForTag("FlurryAgent").get(1).msg);
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void largeScreenIsTablet() {
+		assertTrue(gi.getIsTablet());
+		assertEquals(Configuration.SCREENLAYOUT_SIZE_LARGE, gi.getScreenSize());
 	}
 }
