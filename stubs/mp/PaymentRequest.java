@@ -8,68 +8,47 @@ package mp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 public class PaymentRequest {
 	public static final String ACTION_PAYMENT_REQUEST = "mp.info.PAYMENT_REQUEST";
 
-	private final String mServiceId;
-	private final String mInAppSecret;
-	private final String mDisplayString;
-	private final String mProductName;
-	private final int mType;
-	private final int mIcon;
+	private final Bundle mFields;
 
-	private PaymentRequest(PaymentRequestBuilder builder) {
-		mServiceId = builder.mServiceId;
-		mInAppSecret = builder.mInAppSecret;
-		mDisplayString = builder.mDisplayString;
-		mProductName = builder.mProductName;
-		mType = builder.mType;
-		mIcon = builder.mIcon;
+	private PaymentRequest(Bundle fields) {
+		mFields = fields;
 	}
 
 	public Intent toIntent(Activity activity) {
-		Intent intent = new Intent(ACTION_PAYMENT_REQUEST);
-		intent.putExtra("service_id", mServiceId);
-		intent.putExtra("in_app_secret", mInAppSecret);
-		intent.putExtra("display_string", mDisplayString);
-		intent.putExtra("product_name", mProductName);
-		intent.putExtra("type", mType);
-		intent.putExtra("icon", mIcon);
-		return intent;
+		return new Intent(ACTION_PAYMENT_REQUEST).putExtras(mFields);
 	}
 
 	public static class PaymentRequestBuilder {
-		private String mServiceId;
-		private String mInAppSecret;
-		private String mDisplayString;
-		private String mProductName;
-		private int mType;
-		private int mIcon;
+		private final Bundle mFields = new Bundle();
 
 		public void setService(String serviceId, String inAppSecret) {
-			mServiceId = serviceId;
-			mInAppSecret = inAppSecret;
+			mFields.putString("service_id", serviceId);
+			mFields.putString("in_app_secret", inAppSecret);
 		}
 
 		public void setDisplayString(String displayString) {
-			mDisplayString = displayString;
+			mFields.putString("display_string", displayString);
 		}
 
 		public void setProductName(String productName) {
-			mProductName = productName;
+			mFields.putString("product_name", productName);
 		}
 
 		public void setType(int type) {
-			mType = type;
+			mFields.putInt("type", type);
 		}
 
 		public void setIcon(int icon) {
-			mIcon = icon;
+			mFields.putInt("icon", icon);
 		}
 
 		public PaymentRequest build() {
-			return new PaymentRequest(this);
+			return new PaymentRequest(new Bundle(mFields));
 		}
 	}
 }

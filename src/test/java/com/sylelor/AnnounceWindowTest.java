@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sylelor.tank.GameTest;
@@ -13,8 +12,6 @@ import com.sylelor.tankhit.android.R;
 import com.zentefen.unity.GameInstance;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class AnnounceWindowTest extends GameTest {
 	private static final String JSON = "[[100,\"T1\",\"<b>a</b>\",\"tcA1\"],[0,\"T2\",\"b\",\"tcA2\"],"
@@ -23,16 +20,6 @@ public class AnnounceWindowTest extends GameTest {
 	private void post(int code, String obj) {
 		GameInstance.postMessage(code, 0, 0, obj);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private View popup(int id) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
-			if (v.findViewById(id) != null) {
-				return v.findViewById(id);
-			}
-		}
-		return null;
 	}
 
 	@Test

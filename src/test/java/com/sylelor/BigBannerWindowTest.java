@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 
 import com.sylelor.tank.GameTest;
 import com.sylelor.tankhit.android.R;
@@ -16,8 +15,6 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class BigBannerWindowTest extends GameTest {
 	private void setup(int w, int h) throws Exception {
@@ -27,16 +24,6 @@ public class BigBannerWindowTest extends GameTest {
 		GameInstance.postMessage(GameInstance.UNITY_MESSAGE_GAME_SETUP_BIGBANNER, 0, 0,
 			new Object[] { "http://www.studio.example/b.png", "s7", "http://go.example/x", "3" });
 		waitFor(() -> requested("GET http://www.studio.example/b.png"));
-	}
-
-	private View popup(int id) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
-			if (v.findViewById(id) != null) {
-				return v.findViewById(id);
-			}
-		}
-		return null;
 	}
 
 	@Test
