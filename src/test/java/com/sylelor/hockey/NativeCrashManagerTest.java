@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sylelor.ReferrerReceiverTest;
 import com.sylelor.tank.GameTest;
 
 import java.io.File;
@@ -36,7 +35,7 @@ public class NativeCrashManagerTest extends GameTest {
 			String log = new String(Files.readAllBytes(logs[0].toPath()));
 			assertTrue(log, log.startsWith("Package: " + game.getPackageName() + "\nVersion: 1\n"));
 			assertTrue(log, log.endsWith("\n\nMinidumpContainer"));
-			assertTrue(ReferrerReceiverTest.helloFor(server, "rink.hockeyapp.net", 10000));
+			assertTrue(helloFor(server, "rink.hockeyapp.net", 10000));
 		}
 	}
 }

@@ -11,6 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.InetSocketAddress;
 import java.security.Security;
 import java.util.ArrayList;
@@ -106,6 +109,25 @@ public abstract class GameTest {
 				if (request.contains(part)) {
 					return true;
 				}
+			}
+		}
+		return false;
+	}
+
+	/** Whether a TLS hello naming the host reaches the server within the time. */
+	protected static boolean helloFor(ServerSocket server, String host, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			server.setSoTimeout(100);
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(2000);
+				byte[] b = new byte[4096];
+				InputStream in = s.getInputStream();
+				int n = in.read(b);
+				if (n > 0 && new String(b, 0, n, "ISO-8859-1").contains(host)) {
+					return true;
+				}
+			} catch (SocketTimeoutException e) {
 			}
 		}
 		return false;
