@@ -29,5 +29,9 @@ public class ReferrerReceiverTest extends GameTest {
 			referrer("utm_source%3Dx%26guid%3Dabc");
 			assertTrue(helloFor(server, "api.airpush.com", 10000));
 		}
+		// the referrer is kept, as it came, for the device report of the next start
+		proxy(new byte[0]);
+		start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		waitFor(() -> requested("/main/pregetdevice.php?") && requested("&enc=utm_source%3Dx%26guid%3Dabc&rand="));
 	}
 }

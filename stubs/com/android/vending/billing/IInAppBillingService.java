@@ -27,7 +27,7 @@ public interface IInAppBillingService extends IInterface {
 		}
 
 		public static IInAppBillingService asInterface(IBinder binder) {
-			return (IInAppBillingService)binder.queryLocalInterface(DESCRIPTOR);
+			return binder == null ? null : (IInAppBillingService)binder.queryLocalInterface(DESCRIPTOR);
 		}
 
 		@Override

@@ -84,7 +84,7 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 			nb.setSmallIcon(ai.icon);
 			nb.setWhen(java.lang.System.currentTimeMillis());
 			nb.setAutoCancel(true);
-			nb.setContentIntent(PendingIntent.getActivity(context, 0, notification_intent, PendingIntent.FLAG_CANCEL_CURRENT));
+			nb.setContentIntent(PendingIntent.getActivity(context, notification_id.hashCode(), notification_intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
 			// layout出一個customize的remoteview當content
 			RemoteViews remoteview = new RemoteViews(package_name, R.layout.custom_notification);
@@ -97,12 +97,12 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 			if (bundle.getString("notification_spBackground") != null) {
 				String isBg = bundle.getString("notification_spBackground");
 				if (isBg.equals("0")) {
-					remoteview.setInt(R.id.notification_background, "setBackgroundColor", android.R.color.background_light);
+					remoteview.setInt(R.id.notification_background, "setBackgroundColor", context.getResources().getColor(android.R.color.background_light));
 				} else {
 					remoteview.setBitmap(R.id.notification_background, "setImageBitmap", BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_background));
 				}
 			} else {
-				remoteview.setInt(R.id.notification_background, "setBackgroundColor", android.R.color.background_light);
+				remoteview.setInt(R.id.notification_background, "setBackgroundColor", context.getResources().getColor(android.R.color.background_light));
 			}
 
 			if (bundle.getString("notification_haveBtn") != null) {

@@ -128,6 +128,7 @@ public class ServiceActivity extends Activity {
 			Log (3, String.format("service url = %s", url));
 			mWebView.clearView();
 			mWebView.loadUrl(url);
+			mHasLoaded = true;
 		}
 	}
 	

@@ -46,20 +46,7 @@ public class UnityMainActivity extends Activity implements Handler.Callback {
 		GameInstance.getSharedInstance().initialize(this);
 		GameInstance.getSharedInstance().setHandlerCallback(this);
 
-		mBigBannerWindow = new BigBannerWindow(this);
-		mBigBannerWindow.setOnImageLoadedListener(new BigBannerWindow.OnImageLoadedListener() {
-			@Override
-			public void onImageLoaded() {
-				UnityPlayer.UnitySendMessage(GameInstance.UNITY_MAIN_OBJECT_NAME, "onBigBannerLoaded", "");
-			}
-		});
-		mBigBannerWindow.setOnDismissListener(new BigBannerWindow.OnDismissListener() {
-			@Override
-			public void onDismiss(boolean clicked, String serial, int clickType, String clickUrl) {
-				UnityPlayer.UnitySendMessage(GameInstance.UNITY_MAIN_OBJECT_NAME, "onBigBannerDismissed",
-					String.format("%d,%s,%d,%s", clicked ? 1 : 0, serial, clickType, clickUrl));
-			}
-		});
+		mBigBannerWindow = newBigBannerWindow();
 		mAnnounceWindow = new AnnounceWindow(this);
 
 		onIntent(getIntent());
@@ -109,6 +96,25 @@ public class UnityMainActivity extends Activity implements Handler.Callback {
 		return mWebLayout;
 	}
 
+	/** A window for one banner: each banner set up gets its own. */
+	private BigBannerWindow newBigBannerWindow() {
+		BigBannerWindow window = new BigBannerWindow(this);
+		window.setOnImageLoadedListener(new BigBannerWindow.OnImageLoadedListener() {
+			@Override
+			public void onImageLoaded() {
+				UnityPlayer.UnitySendMessage(GameInstance.UNITY_MAIN_OBJECT_NAME, "onBigBannerLoaded", "");
+			}
+		});
+		window.setOnDismissListener(new BigBannerWindow.OnDismissListener() {
+			@Override
+			public void onDismiss(boolean clicked, String serial, int clickType, String clickUrl) {
+				UnityPlayer.UnitySendMessage(GameInstance.UNITY_MAIN_OBJECT_NAME, "onBigBannerDismissed",
+					String.format("%d,%s,%d,%s", clicked ? 1 : 0, serial, clickType, clickUrl));
+			}
+		});
+		return window;
+	}
+
 	private PendingIntent getItemAlarmIntent(String id, Intent intent) {
 		intent.setClass(this, ItemAlarmReceiver.class).setAction(ItemAlarmReceiver.ITEM_ALARM_ACTION);
 		return PendingIntent.getBroadcast(this, id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -153,6 +159,7 @@ public class UnityMainActivity extends Activity implements Handler.Callback {
 		case GameInstance.UNITY_MESSAGE_GAME_SETUP_BIGBANNER:
 		{
 			Object[] banner = (Object[]) msg.obj;
+			mBigBannerWindow = newBigBannerWindow();
 			mBigBannerWindow.setupBanner(banner[0], banner[1], banner[2], banner[3]);
 		}
 		break;

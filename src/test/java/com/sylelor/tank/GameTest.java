@@ -135,6 +135,9 @@ public abstract class GameTest {
 
 	/** Points HttpURLConnection at a loopback proxy that answers 200 with the body. */
 	protected void proxy(final byte[] body) throws Exception {
+		if (server != null) {
+			server.stop(0);
+		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			InputStream in = exchange.getRequestBody();

@@ -10,8 +10,11 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 
+import com.sylelor.tankhit.android.R;
 import com.zentefen.unity.GameInstance;
 
 import java.util.Arrays;
@@ -33,7 +36,7 @@ public class ItemAlarmReceiverTest extends GameTest {
 
 	private ScheduledAlarm setAlarm(String id) {
 		return post(GameInstance.UNITY_MESSAGE_GAME_SET_ITEM_ALARM,
-			new String[] { "1", "owner7", id, "msg", "Title", "1", "1", "Go" });
+			new String[] { "1", "owner7", id, "msg", "Title", "0", "1", "Go" });
 	}
 
 	/** The notification's click intent, null if none was posted. */
@@ -42,9 +45,12 @@ public class ItemAlarmReceiverTest extends GameTest {
 		Intent alarm = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
 		shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(tasks));
 		new ItemAlarmReceiver().onReceive(game.getApplicationContext(), alarm);
-		Notification n = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE))
-			.getNotification(id, id.hashCode());
+		Notification n = notification(id);
 		return n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	private Notification notification(String id) {
+		return shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id, id.hashCode());
 	}
 
 	private static ActivityManager.RunningTaskInfo task(String pkg) {
@@ -74,6 +80,11 @@ public class ItemAlarmReceiverTest extends GameTest {
 		assertEquals(ItemAlarmReceiver.ITEM_NOTIFICATION_CLICK_ACTION, click.getAction());
 		assertEquals("owner7", click.getStringExtra("notification_owner"));
 		waitFor(() -> requested("/tank/push.php?act=1&userid=owner7&id=tcItem2&"));
+		View shown = notification("tcItem2").contentView.apply(game, null);
+		assertEquals(0xffffffff, ((ColorDrawable) shown.findViewById(R.id.notification_background).getBackground()).getColor());
+		// a later notification leaves the tap of this one in force
+		receive("tcItem5");
+		assertFalse(shadowOf(notification("tcItem2").contentIntent).isCanceled());
 		// game behind another app: its top Activity is reopened
 		click = receive("tcItem3", task("other.app"), task(game.getPackageName()));
 		assertEquals(UnityMainActivity.class.getName(), click.getComponent().getClassName());

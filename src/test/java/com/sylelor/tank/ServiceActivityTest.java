@@ -15,6 +15,7 @@ import com.zentefen.unity.GameInstance;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ServiceActivityTest extends GameTest {
@@ -32,10 +33,15 @@ public class ServiceActivityTest extends GameTest {
 		shadowOf(getMainLooper()).idle();
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(ServiceActivity.class.getName(), intent.getComponent().getClassName());
-		ServiceActivity a = open(intent);
+		ActivityController<ServiceActivity> controller = Robolectric.buildActivity(ServiceActivity.class, intent).setup();
+		ServiceActivity a = controller.get();
 		String url = shadowOf(web(a)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://d.example/mobile/report_new.php?"));
 		assertTrue(url, url.contains("&PSKEY=s1&appid=" + a.getPackageName() + "&"));
+		// the player's page is kept when coming back to it
+		web(a).loadUrl("http://d.example/mobile/report_sent.php");
+		controller.pause().stop().restart().resume().postResume();
+		assertEquals("http://d.example/mobile/report_sent.php", shadowOf(web(a)).getLastLoadedUrl());
 		((ViewGroup) web(a).getParent()).getChildAt(1).performClick();
 		assertTrue(a.isFinishing());
 	}

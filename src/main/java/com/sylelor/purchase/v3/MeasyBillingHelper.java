@@ -158,6 +158,7 @@ public class MeasyBillingHelper {
 				if (MeasyBillingHelper.getSharedInstance().mListener != null) {
 					MeasyBillingHelper.getSharedInstance().mListener.onPurchaseFinished(resultCode, msg);
 				}
+				finish();
 			}
 		}
 		

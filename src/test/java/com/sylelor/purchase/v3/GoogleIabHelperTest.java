@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingServiceStandIn;
 import com.sylelor.tank.GameTest;
@@ -38,6 +40,11 @@ public class GoogleIabHelperTest extends GameTest {
 
 	@Test
 	public void purchasesThroughPlayBilling() throws Exception {
+		// no Play billing service on the device: billing answers unavailable
+		SylelorBilling none = new SylelorBilling(game);
+		shadowOf(Looper.getMainLooper()).idle();
+		none.RequestOwnedItems("inapp", new Handler(Looper.getMainLooper(), m -> log.add("owned " + m.arg1)).obtainMessage());
+		expect("owned 3");
 		PlayBillingServiceStandIn play = new PlayBillingServiceStandIn();
 		shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), new ComponentName("com.android.vending", "Billing"), play);
 		GoogleIabHelper iab = GoogleIabHelper.getSharedInstance();

@@ -1,6 +1,7 @@
 package com.sylelor.purchase.v3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,5 +36,6 @@ public class MeasyBillingHelperTest extends GameTest {
 			shadowOf(helper).receiveResult(pay.intent, code, null);
 		}
 		assertEquals(Arrays.asList("200 ", "201 The payment was cancelled.", "7 Unknown payment error."), log);
+		assertTrue(helper.isFinishing());
 	}
 }
