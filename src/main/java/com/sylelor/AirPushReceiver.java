@@ -94,8 +94,8 @@ public class AirPushReceiver extends BroadcastReceiver {
 		
 		@Override
 		public void run() {
+			HttpClient client =  new DefaultHttpClient();
 			try	{
-				HttpClient client =  new DefaultHttpClient();
 				
 				HttpPost post = new HttpPost("https://api.airpush.com/track/");
 				
@@ -130,6 +130,8 @@ public class AirPushReceiver extends BroadcastReceiver {
 				
 			} catch (Exception e) {
 				
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}

@@ -176,8 +176,9 @@ public class BigBannerWindow extends PopupWindow implements View.OnClickListener
         
         @Override
         public void run() {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection)mUrl.openConnection();
+                connection = (HttpURLConnection)mUrl.openConnection();
                 
                 connection.setDoInput(true);
                 connection.connect();
@@ -195,8 +196,6 @@ public class BigBannerWindow extends PopupWindow implements View.OnClickListener
                     
                     output.write(buf, 0, bytesRead);
                 }
-                
-                connection.disconnect();
                 
                 byte[] dataBytes = output.toByteArray();
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -219,6 +218,9 @@ public class BigBannerWindow extends PopupWindow implements View.OnClickListener
                 }
             } catch (Exception eException) {
                 BigBannerWindow.Log(Log.ERROR, eException.getLocalizedMessage());
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
     }

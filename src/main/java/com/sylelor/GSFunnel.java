@@ -55,7 +55,7 @@ public class GSFunnel {
             
             // onStartSession must run before logEvent or onEndSession, which use Data without a
             // null check.
-            Data = json;
+            Data = new JSONObject(jsonText);
         } catch (Exception e) {
             Data = new JSONObject();
             
@@ -149,6 +149,7 @@ public class GSFunnel {
         
         @Override
         public void run() {
+            HttpURLConnection connection = null;
             try {
                 Log(Log.DEBUG, "Sending funnel to server...");
                 
@@ -166,7 +167,7 @@ public class GSFunnel {
                         mData.toString(), ServerId);
                     
                     URL url = new URL(urlString);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
@@ -191,11 +192,12 @@ public class GSFunnel {
                         Log(Log.DEBUG, "Sending funnel to server failed, code = " +
                             responseCode);
                     }
-                    
-                    connection.disconnect();
                 }
             } catch (Exception e) {
                 Log(Log.ERROR, "Error while sending funnel to server " + e.toString());
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
     }

@@ -42,13 +42,14 @@ public class NativeCrashManager {
 		Date now = new Date();
 		ApplicationInfo applicationInfo = activity.getApplicationInfo();
 		String result = null;
+		BufferedWriter write = null;
 		try {
 			PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			String filename = UUID.randomUUID().toString();
 			
 			String path = filePathString + "/" + filename + ".faketrace";
 		
-			BufferedWriter write = new BufferedWriter(new FileWriter(path));
+			write = new BufferedWriter(new FileWriter(path));
 			write.write("Package: " + applicationInfo.packageName + "\n");
 			write.write("Version: " + packageInfo.versionCode + "\n");
 			write.write("Android: " + Build.VERSION.RELEASE + "\n");
@@ -58,10 +59,16 @@ public class NativeCrashManager {
 			write.write("\n");
 			write.write("MinidumpContainer");
 			write.flush();
-			write.close();
 			
 			result = filename + ".faketrace";
 		} catch (Exception e) { }
+		finally {
+			if (write != null)
+				try {
+					write.close();
+				} catch (IOException e) {
+				}
+		}
 		
 		return result;
 	}
@@ -89,8 +96,11 @@ public class NativeCrashManager {
 						HttpPost httpPost = new HttpPost("https://rink.hockeyapp.net/api/2/apps/" + identifier + "/crashes/upload");
 						httpPost.setEntity(entity.build());
 
-						httpClient.execute(httpPost);
-						httpClient.close();
+						try {
+							httpClient.execute(httpPost);
+						} finally {
+							httpClient.close();
+						}
 					}
 					dump.delete();
 					log.delete();

@@ -655,6 +655,7 @@ public class GameInstance implements Handler.Callback
 	private static class PreGetDeviceRunnable implements Runnable{
 		@Override
 		public void run() {			
+			HttpURLConnection conn = null;
 			try {
 				String deviceUUID = getSharedInstance().getDeviceUUID();
 				String bundleId =  getSharedInstance().getPackageName();
@@ -674,7 +675,7 @@ public class GameInstance implements Handler.Callback
 						deviceUUID, bundleId, version, deviceDetail, androidID, referral, GameRandom.getIntRandomZeroTo(10000), ramSizeTotal, isFromStore);
 				URL url = new URL(finaluRL);
 
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setConnectTimeout(10000);
@@ -688,8 +689,10 @@ public class GameInstance implements Handler.Callback
 				{
 					Log(Log.DEBUG, "Sending pregetdevice ok");
 				}
-				conn.disconnect();
 			} catch (Exception e) { }
+			finally {
+				if (conn != null) conn.disconnect();
+			}
 		}		
 	}
 	private static long getAvailableMemorySize() {
@@ -748,6 +751,7 @@ public class GameInstance implements Handler.Callback
      	}
 		@Override
 		public void run() {
+        	HttpURLConnection conn = null;
         	try {
         		AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mAppContext);
         		String adID = adInfo.getId();
@@ -755,7 +759,7 @@ public class GameInstance implements Handler.Callback
         			String url = String.format((Locale) null, String.format(DOMAIN, NOW_DOMAIN)+ PREGET_ADID_URL,
             				mUUId, mPackageName, mVersionName, mDeviceDetail, mEnc, mAndroidId, adID, GameRandom.getIntRandomZeroTo(10000));
                 	
-        			HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+        			conn = (HttpURLConnection)new URL(url).openConnection();
                 	conn.setDoInput(true);
                     conn.setDoOutput(true);
                     conn.setConnectTimeout(10000);
@@ -770,11 +774,14 @@ public class GameInstance implements Handler.Callback
                     {
                     	Log(Log.DEBUG, "Sending pregetdevice_adid ok");
                     }
-                    conn.disconnect();
         		}
         	} catch (Exception e)
         	{
         		
+        	}
+        	finally
+        	{
+        		if (conn != null) conn.disconnect();
         	}
 			
 		}
@@ -802,10 +809,11 @@ public class GameInstance implements Handler.Callback
 				final String contentType = String.format("multipart/form-data; boundary=%s", boundary);
 				
 				String result = "Error";
+				HttpURLConnection h = null;
 				try
 				{
 					URL url = new URL(String.format(PHOTO_UPLOAD_URL, PSKey, GameRandom.getIntRandomZeroTo(1000)));
-					HttpURLConnection h = (HttpURLConnection)url.openConnection();
+					h = (HttpURLConnection)url.openConnection();
 					h.setDoOutput(true);
 					h.setRequestMethod("POST");
 					h.setConnectTimeout(10000); 
@@ -827,6 +835,7 @@ public class GameInstance implements Handler.Callback
 					if(h.getResponseCode() == HttpURLConnection.HTTP_OK) result = "";		
 				}
 				catch(Exception e) { }
+				finally { if (h != null) h.disconnect(); }
 				UnityPlayer.UnitySendMessage(receiver, "setUserImage", result);
 			}		
 		}).start();
@@ -867,7 +876,7 @@ public class GameInstance implements Handler.Callback
 	{
 		if(mHandlerCallback == null)	
 		{
-			msg.sendToTarget();
+			mHandler.sendMessageDelayed(Message.obtain(msg), 100);
 			return false;
 		}
 		return mHandlerCallback.handleMessage(msg);

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -23,7 +24,7 @@ import com.zentefen.ToolBox.CodeUtility;
 import com.unity3d.player.UnityPlayer;
 
 import java.net.URLDecoder;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class ZenteFenUnityWebLayout extends RelativeLayout {
 	private static final String JS_INTERFACE_NAME = "UnityInterface"; 
@@ -226,15 +227,16 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
 					getContext().startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url)));
 				}
-				handledURL = super.shouldOverrideUrlLoading(view, url);
+				handledURL = mIsLaunchURLWithBrowser || super.shouldOverrideUrlLoading(view, url);
 			}
 			
 			return handledURL;
 		}
 	}
 	private class ZenteFenUnityJSInterface {
-		public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
+		public LinkedBlockingQueue<String> mMessageQueue = new LinkedBlockingQueue<String>();
 
+		@JavascriptInterface
 		public void pushMessage(String message) {
 			try {
 				this.mMessageQueue.put(message);

@@ -13,6 +13,8 @@ import com.unity3d.player.UnityPlayer;
 import com.zentefen.unity.CustomTagLog;
 import com.zentefen.unity.GameInstance;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,6 +29,12 @@ public class StartTest extends GameTest {
 		GameInstance.postMessage(GameInstance.UNITY_MESSAGE_WEBVIEW_SET_VISIBILITY, View.VISIBLE, 0, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, game.getWebLayout().getVisibility());
+		GameInstance.getSharedInstance().setHandlerCallback(null);
+		GameInstance.postMessage(GameInstance.UNITY_MESSAGE_WEBVIEW_SET_VISIBILITY, View.GONE, 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		GameInstance.getSharedInstance().setHandlerCallback(game);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, game.getWebLayout().getVisibility());
 
 		proxy(new byte[0]);
 		start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

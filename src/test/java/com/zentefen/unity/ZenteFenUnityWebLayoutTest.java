@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.sylelor.tank.GameTest;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -83,5 +86,30 @@ public class ZenteFenUnityWebLayoutTest extends GameTest {
 		assertTrue(client.shouldOverrideUrlLoading(web(), "update://,x"));
 		assertTrue(unityMessages().contains("UI.setWebViewEventURL(update://,x)"));
 		assertFalse(client.shouldOverrideUrlLoading(web(), "http://a.example/"));
+		layout().setIsLaunchURLWithBrowser(true);
+		assertTrue(client.shouldOverrideUrlLoading(web(), "http://b.example/"));
+		assertEquals("http://b.example/", shadowOf(game).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void pageMessagesWaitForThePoll() throws Exception {
+		assertTrue(game.getApplicationInfo().targetSdkVersion >= 17);
+		Object bridge = shadowOf(web()).getJavascriptInterface("UnityInterface");
+		Method push = bridge.getClass().getMethod("pushMessage", String.class);
+		assertTrue(push.isAnnotationPresent(JavascriptInterface.class));
+		push.setAccessible(true);
+		Thread page = new Thread(() -> {
+			try {
+				push.invoke(bridge, "a");
+				push.invoke(bridge, "b");
+			} catch (Exception e) {
+			}
+		});
+		page.setDaemon(true);
+		page.start();
+		page.join(2000);
+		assertFalse(page.isAlive());
+		assertEquals("a", layout().pollWebViewMessage());
+		assertEquals("b", layout().pollWebViewMessage());
 	}
 }

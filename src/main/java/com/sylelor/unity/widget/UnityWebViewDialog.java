@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -73,6 +74,7 @@ public class UnityWebViewDialog extends Dialog {
 		public WebViewJavaScriptWrapper(String name) {
 			mName = name;
 		}
+		@JavascriptInterface
 		public void runOnAndroidJavaScript(final String param) {
 			if (mWebViewClientListener != null) {
 				mWebViewClientListener.onHandleJavaScript(mName, param);

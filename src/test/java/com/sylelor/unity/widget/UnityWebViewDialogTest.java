@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebView.WebViewTransport;
 import android.webkit.WebViewClient;
@@ -84,6 +85,7 @@ public class UnityWebViewDialogTest extends GameTest implements UnityWebViewDial
 		dialog.addJavaScriptInterface("Bridge");
 		Object bridge = shadowOf(web).getJavascriptInterface("Bridge");
 		Method run = bridge.getClass().getMethod("runOnAndroidJavaScript", String.class);
+		assertTrue(run.isAnnotationPresent(JavascriptInterface.class));
 		run.setAccessible(true);
 		run.invoke(bridge, "p");
 		assertEquals("Bridge p", calls.get(0));
