@@ -48,9 +48,9 @@ public class AirPushReceiver extends BroadcastReceiver {
 				Matcher matcher = pattern.matcher(referrerValue);
 				
 				if (matcher.matches() && matcher.group(1).equals("guid")) {
-					String guidSt = matcher.group(2);
+					String guid = matcher.group(2);
 					
-					sendData(context, guidSt);
+					sendData(context, guid);
 					
 					// Only the first guid pair is sent. Later ones are ignored.
 					break;
@@ -71,15 +71,15 @@ public class AirPushReceiver extends BroadcastReceiver {
 			// is caught and reported as not connected.
 			return (cm != null && cm.getActiveNetworkInfo().isConnected());
 			
-		} catch (Exception eException) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
 	
-	private static void sendData(Context context, String guidSt) {
+	private static void sendData(Context context, String guid) {
 		// An empty guid, such as from "guid=", or no connectivity sends nothing.
-		if (guidSt != null && guidSt.length() != 0 && isConnected(context)) {
-			Thread t = new Thread(new AirPushSendRunnable(guidSt));
+		if (guid != null && guid.length() != 0 && isConnected(context)) {
+			Thread t = new Thread(new AirPushSendRunnable(guid));
 			t.start();
 		}
 	}
@@ -87,8 +87,8 @@ public class AirPushReceiver extends BroadcastReceiver {
 	private static class AirPushSendRunnable implements Runnable {
 		private List<NameValuePair> mList = new ArrayList<NameValuePair>();
 		
-		public AirPushSendRunnable(String guidSt) {
-			mList.add(new BasicNameValuePair("guid", guidSt));
+		public AirPushSendRunnable(String guid) {
+			mList.add(new BasicNameValuePair("guid", guid));
 			mList.add(new BasicNameValuePair("sdkVersion", "1.1"));
 		}
 		
@@ -112,7 +112,7 @@ public class AirPushReceiver extends BroadcastReceiver {
 				
 				HttpResponse response = client.execute(post);
 				
-				String testReadable = null;
+				String responseBody = null;
 				
 				int responseCode = 0;
 				
@@ -123,9 +123,9 @@ public class AirPushReceiver extends BroadcastReceiver {
 				// The body is read only for a 200 response, and only to log it. Every failure in
 				// this thread is swallowed.
 				if (responseCode == 200) {
-					testReadable =  EntityUtils.toString(response.getEntity());
+					responseBody =  EntityUtils.toString(response.getEntity());
 					
-					Log.d("AirPushReceiver", "response: " + testReadable);
+					Log.d("AirPushReceiver", "response: " + responseBody);
 				}
 				
 			} catch (Exception e) {

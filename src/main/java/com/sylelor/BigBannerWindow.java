@@ -216,8 +216,8 @@ public class BigBannerWindow extends PopupWindow implements View.OnClickListener
                         mHandler.post(new SetImageRunnable(bitmap));
                     }
                 }
-            } catch (Exception eException) {
-                BigBannerWindow.Log(Log.ERROR, eException.getLocalizedMessage());
+            } catch (Exception e) {
+                BigBannerWindow.Log(Log.ERROR, e.getLocalizedMessage());
             } finally {
                 if (connection != null)
                     connection.disconnect();

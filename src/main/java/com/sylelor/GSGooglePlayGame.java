@@ -21,7 +21,7 @@ public class GSGooglePlayGame implements GoogleApiClient.OnConnectionFailedListe
     /**
      * Request code for the sign-in resolution activity. onActivityResult acts only on this code.
      */
-    public static final int GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN = 539872;
+    public static final int GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN = 539872;
     
     private Activity mActivity = null;
     private GoogleApiClient mGoogleApiClient = null;
@@ -42,7 +42,7 @@ public class GSGooglePlayGame implements GoogleApiClient.OnConnectionFailedListe
     }
     
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (sharedInstance != null && requestCode == GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN) {
+        if (sharedInstance != null && requestCode == GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK) {
                 // After a successful resolution, signIn reconnects the existing client.
                 sharedInstance.signIn();
@@ -116,7 +116,7 @@ public class GSGooglePlayGame implements GoogleApiClient.OnConnectionFailedListe
         if (result.hasResolution()) {
             try {
                 // The outcome returns through onActivityResult with this request code.
-                result.startResolutionForResult(mActivity, GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN);
+                result.startResolutionForResult(mActivity, GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN);
             } catch (Exception e) {
                 // Reconnect using mGoogleApiClient
                 mGoogleApiClient.connect();

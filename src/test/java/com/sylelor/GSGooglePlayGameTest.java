@@ -66,9 +66,9 @@ public class GSGooglePlayGameTest extends GameTest {
 
 		PendingIntent resolution = PendingIntent.getActivity(game, 0, new Intent("resolve"), 0);
 		withCallback().onConnectionFailed(new ConnectionResult(4, resolution));
-		assertEquals(GSGooglePlayGame.GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN, shadowOf(game).getLastIntentSenderRequest().requestCode);
-		shadowOf(game).callOnActivityResult(GSGooglePlayGame.GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN, Activity.RESULT_CANCELED, null);
-		shadowOf(game).callOnActivityResult(GSGooglePlayGame.GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN, Activity.RESULT_OK, null);
+		assertEquals(GSGooglePlayGame.GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN, shadowOf(game).getLastIntentSenderRequest().requestCode);
+		shadowOf(game).callOnActivityResult(GSGooglePlayGame.GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN, Activity.RESULT_CANCELED, null);
+		shadowOf(game).callOnActivityResult(GSGooglePlayGame.GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN, Activity.RESULT_OK, null);
 		idle();
 		assertEquals(Arrays.asList("failed", "failed", "player-1"), log);
 	}

@@ -29,8 +29,8 @@ public class NativeCrashManager {
 	
 	public static void handleDumpFiles(Activity activity, String identifier, String pathString) {
 		filePathString = pathString;
-		String[] dumpPathString = searchForDumpFiles();
-		for (String filename : dumpPathString) {
+		String[] dumpFilenames = searchForDumpFiles();
+		for (String filename : dumpFilenames) {
 			String logFilename = createLogFile(activity);
 			if (logFilename != null) {
 				uploadDumpAndLog(activity, identifier, filename, logFilename);
@@ -42,30 +42,30 @@ public class NativeCrashManager {
 		Date now = new Date();
 		ApplicationInfo applicationInfo = activity.getApplicationInfo();
 		String result = null;
-		BufferedWriter write = null;
+		BufferedWriter writer = null;
 		try {
 			PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			String filename = UUID.randomUUID().toString();
 			
 			String path = filePathString + "/" + filename + ".faketrace";
 		
-			write = new BufferedWriter(new FileWriter(path));
-			write.write("Package: " + applicationInfo.packageName + "\n");
-			write.write("Version: " + packageInfo.versionCode + "\n");
-			write.write("Android: " + Build.VERSION.RELEASE + "\n");
-			write.write("Manufacturer: " + Build.MANUFACTURER + "\n");
-			write.write("Model: " + getDeviceName() + "\n");
-			write.write("Date: " + now + "\n");
-			write.write("\n");
-			write.write("MinidumpContainer");
-			write.flush();
+			writer = new BufferedWriter(new FileWriter(path));
+			writer.write("Package: " + applicationInfo.packageName + "\n");
+			writer.write("Version: " + packageInfo.versionCode + "\n");
+			writer.write("Android: " + Build.VERSION.RELEASE + "\n");
+			writer.write("Manufacturer: " + Build.MANUFACTURER + "\n");
+			writer.write("Model: " + getDeviceName() + "\n");
+			writer.write("Date: " + now + "\n");
+			writer.write("\n");
+			writer.write("MinidumpContainer");
+			writer.flush();
 			
 			result = filename + ".faketrace";
 		} catch (Exception e) { }
 		finally {
-			if (write != null)
+			if (writer != null)
 				try {
-					write.close();
+					writer.close();
 				} catch (IOException e) {
 				}
 		}

@@ -27,17 +27,17 @@ public class ServiceActivity extends Activity {
 	
 	private static final boolean DEBUG_ENABLED = false;
 	private static final String TAG = "ServiceActivity";
-	private static final String DOMIN = "http://%s";
+	private static final String DOMAIN = "http://%s";
 	private static final String DEVICE_INFO = URLEncoder.encode(String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE));
 	private static final String SERVICE_URL = "/mobile/report_new.php?game=501&client_ver=%s&os=Android&dev=%s&PSKEY=%s&appid=%s&device=%s&lang=%s&rand=%d";
-	public static final String SERVICE_DOMIN_EXTRA = "tank_service_domin_extra";
+	public static final String SERVICE_DOMAIN_EXTRA = "tank_service_domin_extra";
 	public static final String SERVICE_SESSION_EXTRA = "tank_service_session_extra";
 	
 	private WebView mWebView;
 	private ProgressDialog mProgressDialog;
 	private AlertDialog.Builder mAlertDialogBuilder;
 	private boolean mHasLoaded;
-	private String mDomin = "www.studio.example";
+	private String mDomain = "www.studio.example";
 	private String mSession;
 	
 	@Override
@@ -58,8 +58,8 @@ public class ServiceActivity extends Activity {
 		mAlertDialogBuilder = new AlertDialog.Builder(this);
 		mAlertDialogBuilder.setCancelable(false);
 		
-		if (getIntent().getStringExtra(SERVICE_DOMIN_EXTRA) != null) {
-			mDomin = getIntent().getStringExtra(SERVICE_DOMIN_EXTRA);
+		if (getIntent().getStringExtra(SERVICE_DOMAIN_EXTRA) != null) {
+			mDomain = getIntent().getStringExtra(SERVICE_DOMAIN_EXTRA);
 		}
 		
 		mSession = getIntent().getStringExtra(SERVICE_SESSION_EXTRA);
@@ -120,7 +120,7 @@ public class ServiceActivity extends Activity {
 		if (!mHasLoaded) {
 			String version = GameInstance.getSharedInstance().getVersionName();
 			String packageName = this.getPackageName();
-			String url = String.format(Locale.ENGLISH, String.format(DOMIN, mDomin)+SERVICE_URL, 
+			String url = String.format(Locale.ENGLISH, String.format(DOMAIN, mDomain)+SERVICE_URL, 
 					version, "Android",
 					mSession, packageName, DEVICE_INFO, Resources.getSystem().getConfiguration().locale.toString(),
 					GameRandom.getIntRandomZeroTo(10000));

@@ -152,7 +152,7 @@ public class UnityMainActivity extends Activity implements Handler.Callback {
 			String[] service = (String[]) msg.obj;
 			Intent intent = new Intent(this, ServiceActivity.class);
 			intent.putExtra(ServiceActivity.SERVICE_SESSION_EXTRA, service[0]);
-			intent.putExtra(ServiceActivity.SERVICE_DOMIN_EXTRA, service[1]);
+			intent.putExtra(ServiceActivity.SERVICE_DOMAIN_EXTRA, service[1]);
 			startActivity(intent);
 		}
 		break;

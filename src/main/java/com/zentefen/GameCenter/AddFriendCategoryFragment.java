@@ -23,9 +23,9 @@ public class AddFriendCategoryFragment extends AbstractGameCenterFragment {
 		View currentView = inflater.inflate(
 				R.layout.zentefen_gamecenter_addfriend_layout, null);
 
-		TextView godlogin_textView = (TextView) currentView
+		TextView zentefen_textView = (TextView) currentView
 				.findViewById(R.id.zentefen_gamecenter_addfriend_zentefen_textview);
-		godlogin_textView.setOnClickListener(new View.OnClickListener() {
+		zentefen_textView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switchFragment(new ZenteFenInviteFragment());
@@ -44,9 +44,9 @@ public class AddFriendCategoryFragment extends AbstractGameCenterFragment {
 		sms_textView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 						getActivity());
-				AlertDialog ad = mAlertDialogBuilder.create();
+				AlertDialog ad = alertDialogBuilder.create();
 				ad.setTitle(R.string.zentefen_invite_contact_dialog_title);
 				ad.setMessage(getString(R.string.zentefen_invite_contact_dialog_message));
 				ad.setButton(AlertDialog.BUTTON_NEGATIVE,

@@ -670,10 +670,10 @@ public class GameInstance implements Handler.Callback
 				
 				int isFromStore = isDownloadFromStore();
 
-				String finaluRL = String.format((Locale) null,
+				String finalUrl = String.format((Locale) null,
 						String.format(DOMAIN, NOW_DOMAIN)+ PREGET_URL,
 						deviceUUID, bundleId, version, deviceDetail, androidID, referral, GameRandom.getIntRandomZeroTo(10000), ramSizeTotal, isFromStore);
-				URL url = new URL(finaluRL);
+				URL url = new URL(finalUrl);
 
 				conn = (HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
@@ -727,7 +727,7 @@ public class GameInstance implements Handler.Callback
 	@SuppressWarnings("unused")	
 	private static class PreGetAdIdRunnable implements Runnable{
     	Context mAppContext;
-    	String mUUId; 
+    	String mUUID; 
     	String mAndroidId;
     	String mDeviceDetail;
     	String mEnc;
@@ -737,7 +737,7 @@ public class GameInstance implements Handler.Callback
     	public PreGetAdIdRunnable(Context context, String uuid, String device_detail, String enc)
     	{
     		mAppContext = context.getApplicationContext();
-    		mUUId = uuid;
+    		mUUID = uuid;
     		mDeviceDetail = device_detail;
     		mEnc = enc;
     		mPackageName = mAppContext.getPackageName();
@@ -757,7 +757,7 @@ public class GameInstance implements Handler.Callback
         		String adID = adInfo.getId();
         		if (adID != null && adID.length() > 0){
         			String url = String.format((Locale) null, String.format(DOMAIN, NOW_DOMAIN)+ PREGET_ADID_URL,
-            				mUUId, mPackageName, mVersionName, mDeviceDetail, mEnc, mAndroidId, adID, GameRandom.getIntRandomZeroTo(10000));
+            				mUUID, mPackageName, mVersionName, mDeviceDetail, mEnc, mAndroidId, adID, GameRandom.getIntRandomZeroTo(10000));
                 	
         			conn = (HttpURLConnection)new URL(url).openConnection();
                 	conn.setDoInput(true);

@@ -94,8 +94,8 @@ public class GSFortumo extends BroadcastReceiver {
 		sendToUnityFortumoFailed();
 	}
 	
-	private static void setLastTransaction(Context activity, String productSKU) {
-		SharedPreferences settings = activity.getSharedPreferences(PREFS_KEY, 0);
+	private static void setLastTransaction(Context context, String productSKU) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_KEY, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREFS_PRODUCT_NAME, productSKU);
 		editor.commit();

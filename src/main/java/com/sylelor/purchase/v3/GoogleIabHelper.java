@@ -152,14 +152,14 @@ public class GoogleIabHelper {
 			break;
 			case PURCHASE_MESSAGE_IAB_START_PURCHASE:
 			{
-				SylelorBilling.PurchaseRequest intent = (SylelorBilling.PurchaseRequest)msg.obj;
+				SylelorBilling.PurchaseRequest request = (SylelorBilling.PurchaseRequest)msg.obj;
 				Log(Log.DEBUG, String.format("starting purchase result = %d", msg.arg1));
 				if (msg.arg1 == 0)
 				{
 					try {
 						Intent starter = new Intent(UnityPlayer.currentActivity, HelperActivity.class);
     					starter.putExtra(HelperActivity.IN_APP_BILLING_PROXY_REQUEST_CODE_EXTRA, GOOGLE_IAB_REQUEST_CODE);
-    					starter.putExtra(HelperActivity.IN_APP_BILLING_PROXY_PENDING_INTENT_EXTRA, intent.intent);
+    					starter.putExtra(HelperActivity.IN_APP_BILLING_PROXY_PENDING_INTENT_EXTRA, request.intent);
     					UnityPlayer.currentActivity.startActivityForResult(starter, GOOGLE_IAB_REQUEST_CODE);
 					} catch (Exception e) {
 						Log(Log.ERROR, e.getLocalizedMessage());
@@ -241,8 +241,8 @@ public class GoogleIabHelper {
     	public String productId;
     	public String payload;
     	
-    	public AndroidPaymentParam(String productIds, String payload) {
-    		this.productId = productIds;
+    	public AndroidPaymentParam(String productId, String payload) {
+    		this.productId = productId;
     		this.payload = payload;
     	}
     }
