@@ -82,7 +82,7 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 			notification_intent.putExtras(bundle);
 
 			nb.setSmallIcon(ai.icon);
-			nb.setWhen(java.lang.System.currentTimeMillis());
+			nb.setWhen(System.currentTimeMillis());
 			nb.setAutoCancel(true);
 			nb.setContentIntent(PendingIntent.getActivity(context, notification_id.hashCode(), notification_intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
@@ -133,8 +133,7 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 	}
 
 	public static void SendItemHttpRequest(int act_type, String account, String id) {
-		ItemNotificationResponseRunnable response_rnnable = new ItemNotificationResponseRunnable(act_type, account, id);
-		new Thread(response_rnnable).start();
+		new Thread(new ItemNotificationResponseRunnable(act_type, account, id)).start();
 	}
 
 	private static class ItemNotificationResponseRunnable implements Runnable {

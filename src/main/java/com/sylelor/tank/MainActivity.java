@@ -19,14 +19,10 @@ public class MainActivity extends Activity {
     @Override
     public void onAttachedToWindow() {
     	super.onAttachedToWindow();
-    	Bundle mBundle = new Bundle();
-    	
     	Intent intent = new Intent(this, UnityMainActivity.class);
     	if (ItemAlarmReceiver.ITEM_NOTIFICATION_CLICK_ACTION.equals(getIntent().getAction())) {
-        	mBundle = getIntent().getExtras();
-
         	intent.setAction(ItemAlarmReceiver.ITEM_NOTIFICATION_CLICK_ACTION);
-        	intent.putExtras(mBundle);
+        	intent.putExtras(getIntent().getExtras());
 		}
     	startActivity(intent);
         finish();

@@ -196,8 +196,7 @@ public class GameInstance implements Handler.Callback
 		new Thread(new PreGetAdIdRunnable(context, getDeviceUUID(), URLEncoder.encode(DEVICE_INFO), getEnc())).start();
     }
 	private String getNowDomain(Context context){
-		String domain = context.getPackageName().equalsIgnoreCase("com.sylelor.tankhit.android") ? DOMAIN_RU : DOMAIN_TW;
-    	return domain;
+		return context.getPackageName().equalsIgnoreCase("com.sylelor.tankhit.android") ? DOMAIN_RU : DOMAIN_TW;
 	}
 	public void initialize2(Intent intent)
 	{
@@ -789,8 +788,7 @@ public class GameInstance implements Handler.Callback
 	
 	public void startUploadPhotoImage(final ByteArrayOutputStream baos, final String PSKey, final String receiver)
 	{
-		final byte[] bitmapByteArray = new byte[baos.toByteArray().length];
-		System.arraycopy(baos.toByteArray(), 0, bitmapByteArray, 0, bitmapByteArray.length);
+		final byte[] bitmapByteArray = baos.toByteArray();
 		UnityPlayer.UnitySendMessage(receiver, "startSetUserImage", "");
 		
 		new Thread(new Runnable()

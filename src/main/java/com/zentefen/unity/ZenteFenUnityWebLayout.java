@@ -129,7 +129,7 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
 	}
 	
 	public String pollWebViewMessage() {
-		return ((ZenteFenUnityJSInterface)mJSInterface).mMessageQueue.poll();
+		return mJSInterface.mMessageQueue.poll();
 	}
 	
 	private class UpdateWebViewRunnable implements Runnable {

@@ -30,7 +30,7 @@ public class GSFortumo extends BroadcastReceiver {
 		Log(Log.DEBUG,"DisplayName:" + DisplayName);
 		Log(Log.DEBUG,"productName:" + productName);
 		
-		final Activity mainActivity = (Activity)UnityPlayer.currentActivity;
+		final Activity mainActivity = UnityPlayer.currentActivity;
 		ApplicationInfo ai = mainActivity.getApplicationInfo();				
 		
 		PaymentRequest.PaymentRequestBuilder builder = new PaymentRequest.PaymentRequestBuilder();
@@ -102,7 +102,7 @@ public class GSFortumo extends BroadcastReceiver {
 	}
 
 	private static String getLastTransaction() {
-		Activity mainActivity = (Activity)UnityPlayer.currentActivity;
+		Activity mainActivity = UnityPlayer.currentActivity;
 		SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_KEY, 0);
 		String productName = settings.getString(PREFS_PRODUCT_NAME, "");
 		Log(Log.DEBUG, "== productName:" + productName);
@@ -110,7 +110,7 @@ public class GSFortumo extends BroadcastReceiver {
 	}
 	
 	private static void removeLastTransaction () {
-		Activity mainActivity = (Activity)UnityPlayer.currentActivity;
+		Activity mainActivity = UnityPlayer.currentActivity;
 		SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_KEY, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(PREFS_PRODUCT_NAME);
