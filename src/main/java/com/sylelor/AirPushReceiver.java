@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -122,7 +123,7 @@ public class AirPushReceiver extends BroadcastReceiver {
 				
 				// The body is read only for a 200 response, and only to log it. Every failure in
 				// this thread is swallowed.
-				if (responseCode == 200) {
+				if (responseCode == HttpStatus.SC_OK) {
 					responseBody =  EntityUtils.toString(response.getEntity());
 					
 					Log.d("AirPushReceiver", "response: " + responseBody);

@@ -2,6 +2,7 @@ package com.sylelor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -206,12 +207,11 @@ public class AnnounceWindow extends PopupWindow implements View.OnClickListener 
             
             mTimeTextView = new TextView(context);
             mTimeTextView.setTypeface(mTimeTextView.getTypeface(), Typeface.BOLD);
-            mTimeTextView.setTextColor(0xFFFFFFFF);
+            mTimeTextView.setTextColor(Color.WHITE);
             mTimeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             
             mWebView = new WebView(context);
-            // Fully transparent, alpha 0.
-            mWebView.setBackgroundColor(0x00000000);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
             
 			CodeUtility.setViewLayerTypeHardwareAccelerated(mWebView, false);

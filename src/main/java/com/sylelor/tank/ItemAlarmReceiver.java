@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.sylelor.tankhit.android.R;
@@ -108,7 +109,7 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 			if (bundle.getString("notification_haveBtn") != null) {
 				String haveBtn = bundle.getString("notification_haveBtn");
 				if (haveBtn.equals("0")) {
-					remoteview.setViewVisibility(R.id.notification_button, 4);
+					remoteview.setViewVisibility(R.id.notification_button, View.INVISIBLE);
 				} else {
 					remoteview.setInt(R.id.notification_button, "setBackgroundResource", R.drawable.notification_button);
 					if (bundle.getString("notification_btnText") != null) {
@@ -117,7 +118,7 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 					}
 				}
 			} else {
-				remoteview.setViewVisibility(R.id.notification_button, 4);
+				remoteview.setViewVisibility(R.id.notification_button, View.INVISIBLE);
 			}
 
 			// 將remoteview設給builder

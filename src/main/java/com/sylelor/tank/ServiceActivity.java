@@ -7,9 +7,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -47,7 +49,7 @@ public class ServiceActivity extends Activity {
 		setContentView(R.layout.service_main_layout);
 		findViewById(android.R.id.content).setBackgroundColor(0xaa000000);
 		mWebView = (WebView)findViewById(R.id.tank_service_webview);
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new ServiceWebViewClient());
 		
@@ -124,8 +126,7 @@ public class ServiceActivity extends Activity {
 					version, "Android",
 					mSession, packageName, DEVICE_INFO, Resources.getSystem().getConfiguration().locale.toString(),
 					GameRandom.getIntRandomZeroTo(10000));
-			// 3 = debug level
-			Log (3, String.format("service url = %s", url));
+			Log (Log.DEBUG, String.format("service url = %s", url));
 			mWebView.clearView();
 			mWebView.loadUrl(url);
 			mHasLoaded = true;

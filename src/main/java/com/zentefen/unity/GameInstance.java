@@ -109,7 +109,7 @@ public class GameInstance implements Handler.Callback
 	public static final int ACTIVITY_CAMERA_REQUEST_CODE				= 0x0CACACA0;
 	public static final int ACTIVITY_REGISTER_REQUEST_CODE				= 0x20202020;
 	public static final int ACTIVITY_OPTION_REQUEST_CODE				= 0x50505050;
-	public static final int ACTIVITY_GAMECENTER_REQUEST_CODE			= android.R.attr.cacheColorHint;
+	public static final int ACTIVITY_GAMECENTER_REQUEST_CODE			= 0x01010101;
 	public static final int ACTIVITY_ACHIEVEMENT_REQUEST_CODE			= 0x30303030;
 	
 	private static final String SP_KEY_UUID = "u";

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -80,7 +81,7 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
 		mWebChromeClient = new ZenteFenUnityWebChromeClient();
 		mWebViewClient = new ZenteFenUnityWebViewClient();
 		
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.addJavascriptInterface(mJSInterface, JS_INTERFACE_NAME);
 		mWebView.setWebChromeClient(mWebChromeClient);
 		mWebView.setWebViewClient(mWebViewClient);

@@ -95,7 +95,7 @@ public class GSFortumo extends BroadcastReceiver {
 	}
 	
 	private static void setLastTransaction(Context context, String productSKU) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREFS_PRODUCT_NAME, productSKU);
 		editor.commit();
@@ -103,7 +103,7 @@ public class GSFortumo extends BroadcastReceiver {
 
 	private static String getLastTransaction() {
 		Activity mainActivity = UnityPlayer.currentActivity;
-		SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		String productName = settings.getString(PREFS_PRODUCT_NAME, "");
 		Log(Log.DEBUG, "== productName:" + productName);
 		return productName;
@@ -111,7 +111,7 @@ public class GSFortumo extends BroadcastReceiver {
 	
 	private static void removeLastTransaction () {
 		Activity mainActivity = UnityPlayer.currentActivity;
-		SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(PREFS_PRODUCT_NAME);
 		editor.commit();

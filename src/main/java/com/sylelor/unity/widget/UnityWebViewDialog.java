@@ -172,13 +172,13 @@ public class UnityWebViewDialog extends Dialog {
 		mContentView = (FrameLayout)findViewById(android.R.id.content);
 		mContentView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView = new WebView(context);
-		mWebView.setLayoutParams(new LayoutParams(-1, -1, Gravity.TOP));
+		mWebView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, Gravity.TOP));
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		setWebViewClient();
 		setWebSettings();
 		
 		mProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-		mProgressBar.setLayoutParams(new LayoutParams(-1, PROGRESS_BAR_HEIGHT, Gravity.TOP));
+		mProgressBar.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, PROGRESS_BAR_HEIGHT, Gravity.TOP));
 		mProgressBar.setMax(100);
 		mProgressBar.setIndeterminate(false);
 		mProgressBar.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class UnityWebViewDialog extends Dialog {
 	}
 	
 	public void removeJavaScriptInterface(String name) {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			if (name != null && name.length() > 0) {
 				mWebView.removeJavascriptInterface(name);
 			}
